@@ -3,7 +3,7 @@ package com.galtaren.webview;
 public final class R {
 
     public static final class drawable {
-        public static final int ic_launcher = 0x7f010000;
+        public static final int ic_launcher = 0x7f030000;
     }
 
     public static final class style {
