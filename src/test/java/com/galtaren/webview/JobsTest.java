@@ -83,6 +83,10 @@ public class JobsTest {
         };
     }
 
+    static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "utf-8", status, "Status", null, null);
+    }
+
     static String nextView(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -102,8 +106,8 @@ public class JobsTest {
         ViewGroup launch = (ViewGroup) root(a).getChildAt(3);
         ImageView logo = (ImageView) ((ViewGroup) launch.getChildAt(1)).getChildAt(1);
         assertEquals(R.drawable.ic_launcher, shadowOf(logo.getDrawable()).getCreatedFromResId());
-        shadowOf(web).getWebViewClient().onPageStarted(web, "https://news.example/a", null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://news.example/a");
+        client(a).onPageStarted(web, "https://news.example/a", null);
+        client(a).onPageFinished(web, "https://news.example/a");
         idle(a, 1000);
         assertSame(launch, root(a).getChildAt(3));
         idle(a, 1200);
@@ -159,8 +163,7 @@ public class JobsTest {
     @Test public void retryReloadsLastTrustedPageAndOpenGoesToBrowser() throws Exception {
         Activity a = StartApp.launch(null).get();
         client(a).onPageStarted(web(a), "https://news.example/b", null);
-        client(a).onReceivedHttpError(web(a), req("https://news.example/b", true),
-            new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+        client(a).onReceivedHttpError(web(a), req("https://news.example/b", true), response(500));
         panel(a, 2).performClick();
         assertEquals("https://news.example/b", shadowOf(web(a)).getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_NO_CACHE, web(a).getSettings().getCacheMode());

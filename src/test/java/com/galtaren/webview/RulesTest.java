@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 import org.junit.Before;
@@ -109,9 +108,5 @@ public class RulesTest {
         assertNotSame(dead, fresh);
         assertEquals("https://news.example/c", shadowOf(fresh).getLastLoadedUrl());
         assertNotNull(shadowOf(fresh).getWebViewClient());
-    }
-
-    private static WebResourceResponse response(int status) {
-        return new WebResourceResponse("text/html", "utf-8", status, "Status", null, null);
     }
 }
