@@ -263,9 +263,10 @@ public class MainActivity extends Activity {
             }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // Cancelling rejects the load instead of going ahead over a certificate that
-                // failed to verify.
+                // failed to verify. Only the site's own URLs show the panel, so a failing
+                // sub-resource from another host does not cover a page that loaded.
                 handler.cancel();
-                showError("Güvenli bağlantı kurulamadı", "Sitenin HTTPS sertifikası doğrulanamadı. Daha sonra tekrar dene.");
+                if (SitePolicy.trusted(error.getUrl())) showError("Güvenli bağlantı kurulamadı", "Sitenin HTTPS sertifikası doğrulanamadı. Daha sonra tekrar dene.");
             }
             @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // Returning true after removing and destroying the dead WebView keeps the app

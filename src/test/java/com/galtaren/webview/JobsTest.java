@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,8 +152,11 @@ public class JobsTest {
         assertEquals(View.GONE, panel.getVisibility());
 
         SslErrorHandler ssl = Shadow.newInstanceOf(SslErrorHandler.class);
-        client(a).onReceivedSslError(web(a), ssl, null);
+        SslCertificate cert = new SslCertificate("news.example", "ca", "", "");
+        client(a).onReceivedSslError(web(a), ssl, new SslError(SslError.SSL_UNTRUSTED, cert, "https://cdn.other.example/a.js"));
         assertTrue(shadowOf(ssl).wasCancelCalled());
+        assertEquals(View.GONE, panel.getVisibility());
+        client(a).onReceivedSslError(web(a), ssl, new SslError(SslError.SSL_UNTRUSTED, cert, SitePolicy.HOME));
         assertEquals("Güvenli bağlantı kurulamadı", title(a));
 
         client(a).onPageStarted(web(a), SitePolicy.HOME, null);
