@@ -9,6 +9,9 @@
  */
 package com.galtaren.webview;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -163,8 +166,8 @@ public class MainActivity extends Activity {
         createWeb();
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        // -1 is MATCH_PARENT. The bar is 2 dp high, pinned to the top.
-        root.addView(progress, new FrameLayout.LayoutParams(-1, dp(2), Gravity.TOP));
+        // The bar is 2 dp high, pinned to the top.
+        root.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(2), Gravity.TOP));
         buildError();
         buildLaunch();
         fullscreen();
@@ -182,7 +185,7 @@ public class MainActivity extends Activity {
      */
     private void createWeb() {
         web = new WebView(this);
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.setBackgroundColor(Color.WHITE);
         web.setPadding(0, 0, 0, 0);
         web.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -307,8 +310,8 @@ public class MainActivity extends Activity {
                 videoCallback = callback;
                 videoLayer = new FrameLayout(MainActivity.this);
                 videoLayer.setBackgroundColor(Color.BLACK);
-                videoLayer.addView(view, new FrameLayout.LayoutParams(-1, -1));
-                root.addView(videoLayer, new FrameLayout.LayoutParams(-1, -1));
+                videoLayer.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                root.addView(videoLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 fullscreen();
             }
             @Override public void onHideCustomView() { closeVideo(); }
@@ -379,21 +382,21 @@ public class MainActivity extends Activity {
         errorTitle = text("Sayfa açılamadı", 23, Color.WHITE, true);
         errorBody = text("Yeniden deneyebilirsin.", 15, Color.rgb(190, 209, 231), false);
         errorBody.setLineSpacing(dp(4), 1f);
-        LinearLayout.LayoutParams bodyP = new LinearLayout.LayoutParams(-1, -2); bodyP.topMargin = dp(14);
+        LinearLayout.LayoutParams bodyP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); bodyP.topMargin = dp(14);
         l.addView(errorTitle); l.addView(errorBody, bodyP);
         Button retry = new Button(this); retry.setText("Yeniden dene"); retry.setTextColor(Color.WHITE);
         retry.setAllCaps(false); retry.setBackground(shape(RED, 14));
         retry.setOnClickListener(v -> retry());
-        LinearLayout.LayoutParams retryP = new LinearLayout.LayoutParams(-1, dp(50)); retryP.topMargin = dp(25);
+        LinearLayout.LayoutParams retryP = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); retryP.topMargin = dp(25);
         l.addView(retry, retryP);
         Button open = new Button(this); open.setText("Tarayıcıda aç ↗"); open.setTextColor(Color.rgb(150, 220, 230));
         open.setAllCaps(false); open.setBackgroundColor(Color.TRANSPARENT);
         // Opens the last trusted page outside; openOutside still applies its scheme and repeat
         // checks.
         open.setOnClickListener(v -> openOutside(current));
-        l.addView(open, new LinearLayout.LayoutParams(-1, dp(50)));
-        errorPanel.addView(l, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        l.addView(open, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
+        errorPanel.addView(l, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         errorPanel.setVisibility(View.GONE);
     }
 
@@ -442,13 +445,13 @@ public class MainActivity extends Activity {
         l.addView(text("Kent Gazetesi", 32, Color.WHITE, true));
         l.addView(text("Örnek", 43, Color.rgb(241, 102, 112), true));
         TextView tag = text("Şehrin haberi, senin keyfin.", 14, Color.rgb(195, 211, 231), false);
-        LinearLayout.LayoutParams tagP = new LinearLayout.LayoutParams(-2, -2); tagP.topMargin = dp(18);
+        LinearLayout.LayoutParams tagP = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); tagP.topMargin = dp(18);
         l.addView(tag, tagP);
-        launch.addView(l, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        launch.addView(l, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         TextView loading = text("Haberler hazırlanıyor…", 12, Color.rgb(161, 183, 210), false);
-        FrameLayout.LayoutParams loadingP = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams loadingP = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         loadingP.bottomMargin = dp(45); launch.addView(loading, loadingP);
-        root.addView(launch, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launch, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Animations run only when the system allows them; before API 26 that check does not
         // exist, so they always run.
         if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
