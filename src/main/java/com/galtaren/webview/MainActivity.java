@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         started = SystemClock.uptimeMillis();
         // From API 28 the window may draw into the display cutout along the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
             p.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(p);
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(NAVY);
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Since fullscreen stops the window from fitting system areas, the root is padded at
             // the bottom by the keyboard height while the IME is visible, so the keyboard does not
             // cover the page.
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
         root.addView(launch, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Animations run only when the system allows them; before API 26 that check does not
         // exist, so they always run.
-        if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
             l.setAlpha(0f); l.setTranslationY(dp(18));
             l.animate().alpha(1f).translationY(0).setDuration(700).start();
             pulse = ValueAnimator.ofFloat(0f, 1f); pulse.setDuration(1800); pulse.setRepeatCount(ValueAnimator.INFINITE); pulse.setRepeatMode(ValueAnimator.REVERSE);
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
      * again.
      */
     private void fullscreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) { c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); c.hide(WindowInsets.Type.systemBars()); }
