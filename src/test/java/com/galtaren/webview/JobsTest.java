@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** One test a job of shared/PLAN.md, through MainActivity as the launcher starts it. */
+/** One test for each thing the app does, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
